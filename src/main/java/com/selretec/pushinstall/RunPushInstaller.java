@@ -4,6 +4,7 @@ import com.selretec.common.proxy.CXFAdapter;
 import com.selretec.common.proxy.CommAdapter;
 import com.selretec.common.proxy.OpenProxyFactory;
 import com.selretec.common.proxy.ProxyFactory;
+import com.selretec.pushinstall.PushInstaller.Step;
 import com.selretec.pushinstall.linux.PushInstallerLinux;
 import com.selretec.pushinstall.win.PushInstallerWin;
 
