@@ -10,7 +10,9 @@ password=pushinstall
 packages=/opt/dbtk/share/installers/linux
 stubs=/opt/dbtk/share/stubs
 
-missing=$(for p in openssh-server sudo lsb-release; do dpkg -s $p > /dev/null 2>&1 || echo $p; done)
+missing=$(for p in openssh-server sudo lsb-release; do
+    dpkg-query -W -f='${Status}\n' $p 2> /dev/null | grep -q '^install ok installed' || echo $p
+done)
 if [ -n "$missing" ]; then
     apt-get update -q
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
