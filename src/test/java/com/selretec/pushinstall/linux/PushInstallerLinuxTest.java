@@ -49,12 +49,23 @@ class PushInstallerLinuxTest {
                 "-password", password, "-tmp", tmp.toString(), "-ac", "CODE-1", "-ac", "CODE-2" });
     }
 
+    /**
+     * On a machine whose arch is neither x86_64 nor i686, asserts that the install is refused and
+     * returns true; elsewhere it returns false and runs nothing.
+     */
+    boolean refusedOnThisArch() throws Exception {
+        String arch = sh("arch");
+        if (arch.equals("x86_64") || arch.equals("i686")) {
+            return false;
+        }
+        InstallException e = assertThrows(InstallException.class, () -> runMain(USER));
+        assertEquals("Unknown platform: " + arch, e.getCause().getMessage());
+        return true;
+    }
+
     @Test
     void freshInstall() throws Exception {
-        String arch = sh("arch");
-        if (!arch.equals("x86_64") && !arch.equals("i686")) {
-            InstallException e = assertThrows(InstallException.class, () -> runMain(USER));
-            assertEquals("Unknown platform: " + arch, e.getCause().getMessage());
+        if (refusedOnThisArch()) {
             return;
         }
         runMain(USER);
@@ -67,6 +78,12 @@ class PushInstallerLinuxTest {
     @Test
     void upgradesAnOlderVersionOnly() throws Exception {
         sh("dpkg -i /opt/dbtk/share/stubs/" + PACKAGE + "_*.deb");
+        String olderVersion = sh("dpkg-query -W -f='${Version}' " + PACKAGE);
+        if (refusedOnThisArch()) {
+            assertEquals(olderVersion, sh("dpkg-query -W -f='${Version}' " + PACKAGE));
+            assertEquals(0, tmp.toFile().list().length);
+            return;
+        }
         runMain(USER);
         String bundled = new File(PushInstallerLinux.PACKAGE_LOCATION).list()[0];
         String bundledVersion = new Dpkg().packageInfoFromFileName(bundled).getVersion();
