@@ -349,8 +349,9 @@ public class PushInstallerLinux implements PushInstaller {
                 }
                 throw new InstallException(message, e);
             }
+            throw new InstallException("Failed to push files", e);
         } catch (Exception e) {
-            String message = "Failed to push files. " + e.getMessage().trim();
+            String message = "Failed to push files. " + Strings.nullToEmpty(e.getMessage()).trim();
             throw new InstallException(message, e);
         }
         reportProgress(progressReportor, Step.PUSH_FILES, "File pushed successfully");

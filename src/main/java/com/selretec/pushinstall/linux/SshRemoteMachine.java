@@ -75,6 +75,7 @@ public class SshRemoteMachine implements RemoteMachine
     {
         CommandResult commandResult = new CommandResult();
         Session session = ssh.startSession();
+        session.setAutoExpand(true);
         try
         {
             Session.Command sshCommand = session.exec(commandLine);
@@ -97,6 +98,7 @@ public class SshRemoteMachine implements RemoteMachine
         for (String commandLine : commandList)
         {
             Session session = ssh.startSession();
+            session.setAutoExpand(true);
             try
             {
                 Session.Command sshCommand = session.exec(commandLine);
@@ -114,6 +116,7 @@ public class SshRemoteMachine implements RemoteMachine
         final String PASSWORD_PROMPT = "@@@:";
         CommandResult commandResult = new CommandResult();
         Session session = ssh.startSession();
+        session.setAutoExpand(true);
         try
         {
             Map<PTYMode, Integer> modes = new HashMap<>();
