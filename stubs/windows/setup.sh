@@ -6,8 +6,9 @@
 #   Win32_OperatingSystem    its OS facts, and Win32_Processor its processor's, as a tab-separated
 #                            header and row: a 64-bit Windows Server 2008 R2 (6.1)
 #   registry/<key>/<value>   its registry values, with .NET 3.5 SP1 and without the product
+#   password                 its Administrator's password, secret, which wmic and mount.cifs check
 #   inuse                    if present, files are in use and the installer asks for a reboot
-#   rebooted                 written by wmic's Win32Shutdown
+#   rebooted                 a line for each reboot by wmic's Win32Shutdown
 # Put stubs/bin first on PATH for the wmic, mount.cifs and hachoir-metadata stand-ins.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
@@ -31,3 +32,4 @@ printf 'OSArchitecture\tOperatingSystemSKU\tProductType\tSystemDirectory\tVersio
     > "$host/Win32_OperatingSystem"
 printf 'Architecture\n9\n' > "$host/Win32_Processor"
 echo 1 > "$host/registry/SOFTWARE/Microsoft/NET Framework Setup/NDP/v3.5/SP"
+echo secret > "$host/password"

@@ -15,6 +15,7 @@ import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.PumpStreamHandler;
+import org.apache.commons.exec.environment.EnvironmentUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 
@@ -61,14 +62,20 @@ public class CifsMount
         File dirFile = new File(localMountPoint);
         if (!dirFile.mkdirs() && !dirFile.isDirectory())
             throw new IOException("Failed to create mount point '" + localMountPoint + "'");
-        String line = "mount.cifs " + remoteDrive + " " + localMountPoint + " -o user=" + userName.replace('\\', '/') + "%" + password;
-        CommandLine cmdline = CommandLine.parse(line);
+        CommandLine cmdline = new CommandLine("mount.cifs");
+        cmdline.addArgument(remoteDrive, false);
+        cmdline.addArgument(localMountPoint, false);
+        cmdline.addArgument("-o", false);
+        cmdline.addArgument("user=" + userName.replace('\\', '/'), false);
+        // mount.cifs reads the password from PASSWD, which keeps it off the process list
+        Map<String, String> environment = EnvironmentUtils.getProcEnvironment();
+        environment.put("PASSWD", password);
         DefaultExecutor executor = new DefaultExecutor();
         executor.setExitValues(null);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         PumpStreamHandler psh = new PumpStreamHandler(os);
         executor.setStreamHandler(psh);
-        int exitCode = executor.execute(cmdline);
+        int exitCode = executor.execute(cmdline, environment);
         if (exitCode != 0)
             throw new IOException("Could not mount " + remoteDrive + " at " + localMountPoint + ". " + os.toString());
     }

@@ -46,7 +46,7 @@ public class PushInstallerWin implements PushInstaller
             }
             catch (Exception e)
             {
-                throw new Exception("Cannot access WMI on " + options.getServerName());
+                throw new Exception("Cannot access WMI on " + options.getServerName(), e);
             }
             pushInstallFiles(options, remote, progressReport);
 
@@ -109,6 +109,7 @@ public class PushInstallerWin implements PushInstaller
                     {
                         throw new InstallException("Automatic reboot failed; manual reboot required", ex);
                     }
+                    break;
                 }
                 if (line.contains("This installation package is not supported by this processor type."))
                 {
@@ -118,7 +119,7 @@ public class PushInstallerWin implements PushInstaller
         }
         catch (IOException e)
         {
-            progressReport.report(Step.CHECKING_LOG_FILE, "Error reading install log: " + e.getMessage());
+            throw new InstallException("Error reading install log: " + e.getMessage(), e);
         }
         finally
         {

@@ -73,7 +73,7 @@ public class RemoteWmiWmic implements RemoteWmi {
 		cmdline.addArgument("-U");
 		
 		// credentials as domain/user%password
-		cmdline.addArgument(username.replace('\\', '/') + "%" + password);
+		cmdline.addArgument(username.replace('\\', '/') + "%" + password, false);
 		cmdline.addArgument("--namespace=" + nameSpace);
 		
 		cmdline.addArgument("//" + hostname);
@@ -131,7 +131,7 @@ public class RemoteWmiWmic implements RemoteWmi {
 		String[] properties = line.split("\t");
 
 		while ((line = reader.readLine()) != null) {
-			String[] values = line.split("\t");
+			String[] values = line.split("\t", -1);
 
 			if (values.length < properties.length) {
 				throw new Exception("Number of value is less than number of properties in line '" + line + "'");

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selretec.pushinstall.InstallException;
+import com.selretec.pushinstall.InstallationOptions;
 import com.selretec.pushinstall.RunPushInstaller;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,13 +38,18 @@ class PushInstallerWinTest
 
     static String runMain() throws InstallException
     {
+        return runMain("secret");
+    }
+
+    static String runMain(String password) throws InstallException
+    {
         PrintStream out = System.out;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         System.setOut(new PrintStream(output, true));
         try
         {
             RunPushInstaller.main(new String[] { "-os", "windows", "-server", "localhost", "-user", "Administrator",
-                    "-password", "secret", "-tmp", "C:\\Temp", "-ac", "CODE-1", "-ac", "CODE-2" });
+                    "-password", password, "-tmp", "C:\\Temp", "-ac", "CODE-1", "-ac", "CODE-2" });
         }
         finally
         {
@@ -64,6 +72,13 @@ class PushInstallerWinTest
         assertTrue(Files.readString(TEMP.resolve("DTSetup.cmd")).startsWith("cmd /c C:\\Temp\\setup.exe "));
         assertTrue(Files.readString(TEMP.resolve("DTSetup.ini")).contains("\r\nDTACTIVATIONCODE=CODE-1;CODE-2\r\n"));
         assertEquals(setupVersion(), Files.readString(DT_REGISTRY.resolve("VersionInfo")).trim());
+    }
+
+    @Test
+    void aPasswordWithASpaceReachesTheHostWhole() throws Exception
+    {
+        Files.writeString(HOST.resolve("password"), "pass word");
+        assertTrue(runMain("pass word").contains("Machine successfully installed"));
     }
 
     @Test
@@ -94,5 +109,22 @@ class PushInstallerWinTest
         InstallException e = assertThrows(InstallException.class, PushInstallerWinTest::runMain);
         assertTrue(e.getMessage().endsWith("Manual reboot required"), e.getMessage());
         assertTrue(Files.notExists(HOST.resolve("rebooted")));
+    }
+
+    @Test
+    void filesInUseRebootTheMachineOnceWhereAllowed() throws Exception
+    {
+        Files.createFile(HOST.resolve("inuse"));
+        InstallationOptions options = new InstallationOptions();
+        options.setServerName("localhost");
+        options.setUserName("Administrator");
+        options.setPassword("secret");
+        options.setTemporaryInstallerFileDirectory("C:\\Temp");
+        options.setActivationCodes(List.of("CODE-1"));
+        options.setRebootIfRequired(true);
+        List<String> messages = new ArrayList<>();
+        new PushInstallerWin().install(options, (step, message) -> messages.add(message), null);
+        assertEquals(1, Files.readAllLines(HOST.resolve("rebooted")).size());
+        assertTrue(messages.contains("Machine successfully installed"), messages.toString());
     }
 }

@@ -19,6 +19,7 @@ class RemoteWmiWmicTest {
 		assertEquals("9", rows.get(0).get("Architecture"));
 		assertEquals("cpu1", rows.get(1).get("Name"));
 		assertEquals(2, rows.get(0).size());
+		assertEquals("", RemoteWmiWmic.parseWmicOutput("CLASS: X\nA\tB\n1\t\n".getBytes()).get(0).get("B"));
 	}
 
 	@Test
