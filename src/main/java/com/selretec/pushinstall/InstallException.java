@@ -13,10 +13,7 @@ public class InstallException extends Exception {
 	}
 
 	public InstallException(String msg, Throwable cause) {
-		// The cause is attached after construction, because initCause succeeds only once on an
-		// exception built without a cause.
-		super(msg);
-		initCause(cause);
+		super(msg, cause);
 	}
 
 }

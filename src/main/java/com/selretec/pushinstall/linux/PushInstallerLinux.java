@@ -178,9 +178,7 @@ public class PushInstallerLinux implements PushInstaller {
             runner.run(tryToContactMetaservice);
         } catch (Exception e) {
             String message = "Failed to start service";
-            InstallException installException = new InstallException(message);
-            installException.initCause(e);
-            throw installException;
+            throw new InstallException(message, e);
         }
         reportProgress(progressReportor, Step.REMOTE_EXECUTE, "Service started successfully");
     }
@@ -228,9 +226,7 @@ public class PushInstallerLinux implements PushInstaller {
             }
         } catch (Exception e) {
             String message = "Failed to grant user " + userName + " Administrator Access";
-            InstallException installException = new InstallException(message);
-            installException.initCause(e);
-            throw installException;
+            throw new InstallException(message, e);
         }
         reportProgress(progressReportor, Step.REMOTE_EXECUTE, "Granted user " + userName + " Administrator Access successfully");
     }
@@ -251,9 +247,7 @@ public class PushInstallerLinux implements PushInstaller {
             }
         } catch (Exception e) {
             String message = "Failed to set activation code";
-            InstallException installException = new InstallException(message);
-            installException.initCause(e);
-            throw installException;
+            throw new InstallException(message, e);
         }
         reportProgress(progressReportor, Step.REMOTE_EXECUTE, "Activation code set successfully");
     }
@@ -271,9 +265,7 @@ public class PushInstallerLinux implements PushInstaller {
             }
         } catch (Exception e) {
             String message = "Failed to accept EULA";
-            InstallException installException = new InstallException(message);
-            installException.initCause(e);
-            throw installException;
+            throw new InstallException(message, e);
         }
         reportProgress(progressReportor, Step.REMOTE_EXECUTE, "EULA accepted successfully");
     }
@@ -363,20 +355,17 @@ public class PushInstallerLinux implements PushInstaller {
      * InstallException.
      */
     private String choosePackage(PackageManager packageManager) throws InstallException {
-        String packageName = "";
         log.info("choosePackage");
         final List<String> packageList = retrieveAvailablePackages(PACKAGE_LOCATION, packageManager.getDtPackageName(),
                 packageManager.getPackageSuffix());
         if (packageList.isEmpty()) {
             String message = "No package found at " + PACKAGE_LOCATION;
-            InstallException installException = new InstallException(message);
-            throw installException;
+            throw new InstallException(message);
         }
-        packageName = packageManager.choosePackage(packageList);
+        String packageName = packageManager.choosePackage(packageList);
         if (packageName.isEmpty()) {
             String message = "No package found for source OS platform";
-            InstallException installException = new InstallException(message);
-            throw installException;
+            throw new InstallException(message);
 
         }
         return packageName;
@@ -389,13 +378,7 @@ public class PushInstallerLinux implements PushInstaller {
         if (progressReportor == null) {
             return;
         }
-        Runnable progressReportorRunner = new Runnable() {
-            @Override
-            public void run() {
-                progressReportor.report(step, message);
-            }
-        };
-        progressReportorRunner.run();
+        progressReportor.report(step, message);
     }
 
     /**
