@@ -74,7 +74,6 @@ public class Dpkg implements PackageManager {
 
 	@Override
 	public String choosePackage(List<String> packageList) {
-		String result = "";
 		for (String packageName : packageList) {
 			// The first name containing the arch token wins, and no match returns "". osArch must
 			// be set first, or the switch throws NullPointerException.
@@ -82,7 +81,7 @@ public class Dpkg implements PackageManager {
 				return packageName;
 			}
 		}
-		return result;
+		return "";
 	}
 
 	private static String packageArchFromOsArch(OsInfo.OsArch osArch) {

@@ -53,13 +53,12 @@ public class Rpm implements PackageManager {
     
     @Override
     public String choosePackage(List<String> packageList) {
-        String result = "";
         for (String packageName : packageList) {
             if (packageName.contains(packageArchFromOsArch(osArch))) {
                 return packageName;
             }
         }
-        return result;
+        return "";
     }
 
     private static String packageArchFromOsArch(OsInfo.OsArch osArch) {
